@@ -1000,7 +1000,7 @@ public class WorldTradeAtlas1870_2013 extends PApplet {
 			return isit;
 		}
 		public void gotoYear() {
-			t= PApplet.parseFloat(toYear);
+			t= constrain(floor(map(mouseX/sf, xpos-bWidth/2, xpos + bWidth/2, 1870, 2013)+0.5f), 1870, 2013);
 		}
 	}
 
