@@ -732,9 +732,9 @@ public class WorldTradeAtlas1870_2013 extends PApplet {
     	if (mouseX/sf>xWidth && mouseX/sf <= 975
     	&& mouseY/sf < 786 
     	&& !IsOnScrollBar() ){
-        // Rows are 15 px apart and drawn 1 px lower, hence the +1. Example: mouseY/sf = 100 and
-        // yScroll = 60 give floor(161/15) = row 10.
-        int i = PApplet.parseInt(floor((mouseY/sf+yScroll+1)/15)); //transform mouse position to the right country list item index
+        // Row i spans 15 px from i*15-yScroll. Example: mouseY/sf = 100 and
+        // yScroll = 60 give floor(160/15) = row 10.
+        int i = PApplet.parseInt(floor((mouseY/sf+yScroll)/15)); //transform mouse position to the right country list item index
         String code = allCountries.get(i).split(",")[1];
         if (marked.hasValue(code) && !hidden.hasValue(code)) {
           for (int j=0; j<marked.size (); j++) {
@@ -772,7 +772,7 @@ public class WorldTradeAtlas1870_2013 extends PApplet {
         && mouseX/sf < 975 
         && IsOpen()){
     		// The row is clamped so a pointer below the last entry still gives a valid list index.
-    		int i = constrain(PApplet.parseInt(floor((mouseY/sf+yScroll+1)/15)),0,allCountries.size()-1); //transform mouse position to the right country list item index
+    		int i = constrain(PApplet.parseInt(floor((mouseY/sf+yScroll)/15)),0,allCountries.size()-1); //transform mouse position to the right country list item index
         	String code = allCountries.get(i).split(",")[1];
         	IsIt = code.equals(c);
 		}
