@@ -966,9 +966,7 @@ public class WorldTradeAtlas1870_2013 extends PApplet {
 		}
 		public void Draw() {
 			float xtime = map(t, 1870, 2013, xpos-bWidth/2, xpos + bWidth/2);
-			// Pointer position is rounded to the nearest year. 650 px over 143 years is about 4.5
-			// px per year.
-			toYear = PApplet.parseInt(constrain(floor(map(mouseX/sf, xpos-bWidth/2, xpos + bWidth/2, 1870, 2013)+0.5f), 1870, 2013));
+			toYear = mouseYear();
 			fill(8);
 			stroke(text);
 			rectMode(CENTER);
@@ -999,8 +997,13 @@ public class WorldTradeAtlas1870_2013 extends PApplet {
 			}
 			return isit;
 		}
+		// Pointer position is rounded to the nearest year. 650 px over 143 years is about 4.5
+		// px per year.
+		public int mouseYear() {
+			return PApplet.parseInt(constrain(floor(map(mouseX/sf, xpos-bWidth/2, xpos + bWidth/2, 1870, 2013)+0.5f), 1870, 2013));
+		}
 		public void gotoYear() {
-			t= constrain(floor(map(mouseX/sf, xpos-bWidth/2, xpos + bWidth/2, 1870, 2013)+0.5f), 1870, 2013);
+			t= PApplet.parseFloat(mouseYear());
 		}
 	}
 
