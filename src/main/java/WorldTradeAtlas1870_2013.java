@@ -134,7 +134,7 @@ public class WorldTradeAtlas1870_2013 extends PApplet {
 	public void draw() {
 		reScale();
 		scale(sf);
-		year = PApplet.parseInt(floor(t));
+		year = floor(t);
 		background(0);
 		stroke(0);
 		fill(per);
@@ -438,7 +438,7 @@ public class WorldTradeAtlas1870_2013 extends PApplet {
 	//mouseWheel: Acts when mouse wheel moves
 	public void mouseWheel(MouseEvent event) {
 		// Only single wheel notches (±1) scroll the list.
-		int e = PApplet.parseInt(event.getCount());
+		int e = event.getCount();
 		if (e ==1 && cList.IsOpen()) {
 			cList.ScrollDown();
 		} else if (e==-1 && cList.IsOpen()) {
@@ -734,7 +734,7 @@ public class WorldTradeAtlas1870_2013 extends PApplet {
     	&& !IsOnScrollBar() ){
         // Row i spans 15 px from i*15-yScroll. Example: mouseY/sf = 100 and
         // yScroll = 60 give floor(160/15) = row 10.
-        int i = PApplet.parseInt(floor((mouseY/sf+yScroll)/15)); //transform mouse position to the right country list item index
+        int i = floor((mouseY/sf+yScroll)/15); //transform mouse position to the right country list item index
         String code = allCountries.get(i).split(",")[1];
         if (marked.hasValue(code) && !hidden.hasValue(code)) {
           for (int j=0; j<marked.size (); j++) {
@@ -772,7 +772,7 @@ public class WorldTradeAtlas1870_2013 extends PApplet {
         && mouseX/sf < 975 
         && IsOpen()){
     		// The row is clamped so a pointer below the last entry still gives a valid list index.
-    		int i = constrain(PApplet.parseInt(floor((mouseY/sf+yScroll)/15)),0,allCountries.size()-1); //transform mouse position to the right country list item index
+    		int i = constrain(floor((mouseY/sf+yScroll)/15),0,allCountries.size()-1); //transform mouse position to the right country list item index
         	String code = allCountries.get(i).split(",")[1];
         	IsIt = code.equals(c);
 		}
@@ -880,7 +880,7 @@ public class WorldTradeAtlas1870_2013 extends PApplet {
             		text(icons[i], xOpen + (i+0.5f)*bWidth, yshift+650+yshift+20+5+0.5f*bWidth-3);            	}
             }
             // The index of the toolbox button under the pointer, used for its label.
-            int index = PApplet.parseInt(floor((mouseX/sf - xOpen)/bWidth));
+            int index = floor((mouseX/sf - xOpen)/bWidth);
             if (mouseY/sf > yOpen && mouseY/sf < (yOpen+bWidth) 
             	&& mouseX/sf >= index*bWidth + xOpen && mouseX/sf < (index+1)*bWidth + xOpen
             	&& index < nButtons && index >=0) {
@@ -923,7 +923,7 @@ public class WorldTradeAtlas1870_2013 extends PApplet {
         }
 
         public void Act() {
-            int index = PApplet.parseInt(floor((mouseX/sf - xOpen)/bWidth));
+            int index = floor((mouseX/sf - xOpen)/bWidth);
             if (mouseY/sf > yOpen && mouseY/sf < (yOpen+bWidth) 
             && mouseX/sf >= index*bWidth + xOpen && mouseX/sf < (index+1)*bWidth + xOpen
             && index < nButtons && index >=0) {
@@ -1000,10 +1000,10 @@ public class WorldTradeAtlas1870_2013 extends PApplet {
 		// Pointer position is rounded to the nearest year. 650 px over 143 years is about 4.5
 		// px per year.
 		public int mouseYear() {
-			return PApplet.parseInt(constrain(floor(map(mouseX/sf, xpos-bWidth/2, xpos + bWidth/2, 1870, 2013)+0.5f), 1870, 2013));
+			return constrain(floor(map(mouseX/sf, xpos-bWidth/2, xpos + bWidth/2, 1870, 2013)+0.5f), 1870, 2013);
 		}
 		public void gotoYear() {
-			t= PApplet.parseFloat(mouseYear());
+			t= mouseYear();
 		}
 	}
 
@@ -1069,10 +1069,10 @@ public class WorldTradeAtlas1870_2013 extends PApplet {
 		//if the scaled height is larger than actual height, set scale factor based on height. Otherwise, set it based on width.
 		if (PApplet.parseFloat(w)/PApplet.parseFloat(h) > proportion) {
 			int nW = PApplet.parseInt(h*985.0f/806.0f);
-			sf = PApplet.parseFloat(h)/806.0f;
+			sf = h/806.0f;
 		} else {
 			int nH = PApplet.parseInt(w*806.0f/985.0f);
-			sf = PApplet.parseFloat(w)/985.0f;
+			sf = w/985.0f;
 		}
 	}
 	public void settings() {
