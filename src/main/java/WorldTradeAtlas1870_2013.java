@@ -185,7 +185,6 @@ public class WorldTradeAtlas1870_2013 extends PApplet {
 			nMark();
 		}                                                                                                               																																					    
 		for (XML s : dataxml.getChild("y"+str(year)).getChildren()) {
-			String c1 = s.getName().replace("c", "");
 			i = s.getInt("index");
 			countries.get(i).update();
 		}
@@ -953,7 +952,6 @@ public class WorldTradeAtlas1870_2013 extends PApplet {
 	//Class Bar
 	class Bar {
 		float bWidth = 650, bHeight = 20, xpos, ypos;
-		int toYear;
 		float wwii, wwif, wwiii, wwiif;
 		Bar() {
 			xpos = xc;
@@ -966,7 +964,6 @@ public class WorldTradeAtlas1870_2013 extends PApplet {
 		}
 		public void Draw() {
 			float xtime = map(t, 1870, 2013, xpos-bWidth/2, xpos + bWidth/2);
-			toYear = mouseYear();
 			fill(8);
 			stroke(text);
 			rectMode(CENTER);
@@ -984,7 +981,7 @@ public class WorldTradeAtlas1870_2013 extends PApplet {
 				stroke(8);
 				fill(per);
 				// The −26 keeps the year label from running past the right end of the bar.
-				text(toYear, constrain(mouseX/sf, xpos-bWidth/2, xpos + bWidth/2-26), ypos-bHeight/2-2);
+				text(mouseYear(), constrain(mouseX/sf, xpos-bWidth/2, xpos + bWidth/2-26), ypos-bHeight/2-2);
 			} else {
 				fill(text);
 				text(year, constrain(xtime, xpos-bWidth/2, xpos + bWidth/2-26), ypos-bHeight/2-2);
@@ -1063,16 +1060,12 @@ public class WorldTradeAtlas1870_2013 extends PApplet {
 
 	//reScale: Link between scale factor and window size
 	public void reScale() {
-		int w = width;
-		int h = height;
 		float proportion =  985.0f/806.0f;
 		//if the scaled height is larger than actual height, set scale factor based on height. Otherwise, set it based on width.
-		if (PApplet.parseFloat(w)/PApplet.parseFloat(h) > proportion) {
-			int nW = PApplet.parseInt(h*985.0f/806.0f);
-			sf = h/806.0f;
+		if (PApplet.parseFloat(width)/height > proportion) {
+			sf = height/806.0f;
 		} else {
-			int nH = PApplet.parseInt(w*806.0f/985.0f);
-			sf = w/985.0f;
+			sf = width/985.0f;
 		}
 	}
 	public void settings() {

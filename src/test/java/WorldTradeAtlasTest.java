@@ -208,7 +208,7 @@ public class WorldTradeAtlasTest {
 	@Test
 	public void timeBarClickAndDragJumpToTheYearShown() {
 		mouse(MouseEvent.MOVE, barX(1900), 740, 0);
-		assertEquals(1900, s.timeBar.toYear);
+		assertEquals(1900, s.timeBar.mouseYear());
 		mouse(MouseEvent.PRESS, barX(1900), 740, PApplet.LEFT);
 		assertEquals(1900f, s.t, 0);
 		mouse(MouseEvent.DRAG, barX(1916), 740, PApplet.LEFT);
