@@ -952,15 +952,15 @@ public class WorldTradeAtlas1870_2013 extends PApplet {
 	//Class Bar
 	class Bar {
 		float bWidth = 650, bHeight = 20, xpos, ypos;
-		float wwii, wwif, wwiii, wwiif;
+		float ww1Start, ww1End, ww2Start, ww2End;
 		Bar() {
 			xpos = xc;
 			// The bar sits below the circle: 2 × 365 + 10 = 740.
 			ypos = 2*(yc)+bHeight/2;
-			wwii = map(floor(1914.5f), 1870, 2013, xpos-bWidth/2, xpos + bWidth/2);
-			wwif = map(floor(1920.5f), 1870, 2013, xpos-bWidth/2, xpos + bWidth/2);
-			wwiii = map(floor(1939.5f), 1870, 2013, xpos-bWidth/2, xpos + bWidth/2);
-			wwiif = map(floor(1948.5f), 1870, 2013, xpos-bWidth/2, xpos + bWidth/2);
+			ww1Start = map(floor(1914.5f), 1870, 2013, xpos-bWidth/2, xpos + bWidth/2);
+			ww1End = map(floor(1920.5f), 1870, 2013, xpos-bWidth/2, xpos + bWidth/2);
+			ww2Start = map(floor(1939.5f), 1870, 2013, xpos-bWidth/2, xpos + bWidth/2);
+			ww2End = map(floor(1948.5f), 1870, 2013, xpos-bWidth/2, xpos + bWidth/2);
 		}
 		public void Draw() {
 			float xtime = map(t, 1870, 2013, xpos-bWidth/2, xpos + bWidth/2);
@@ -970,8 +970,8 @@ public class WorldTradeAtlas1870_2013 extends PApplet {
 			rect(xpos, ypos, bWidth, bHeight);
 			fill(markedc);
 			stroke(markedc);
-			rect(wwii + (wwif - wwii)/2, ypos, wwif-wwii, bHeight-2);
-			rect(wwiii + (wwiif - wwiii)/2, ypos, wwiif-wwiii, bHeight-2);
+			rect(ww1Start + (ww1End - ww1Start)/2, ypos, ww1End-ww1Start, bHeight-2);
+			rect(ww2Start + (ww2End - ww2Start)/2, ypos, ww2End-ww2Start, bHeight-2);
 			textAlign(LEFT, BOTTOM);
 			textSize(12);
 			stroke(text);

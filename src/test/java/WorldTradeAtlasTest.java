@@ -131,7 +131,7 @@ public class WorldTradeAtlasTest {
 		assertEquals(3, s.countries.size());
 		assertEquals(56, s.allCountries.size());
 		assertEquals(s.color(255, 200, 0), pixel("2"));
-		assertEquals(s.markedc, (int) on(() -> s.get(Math.round(s.timeBar.wwii) + 3, 740)));
+		assertEquals(s.markedc, (int) on(() -> s.get(Math.round(s.timeBar.ww1Start) + 3, 740)));
 		assertEquals(s.per, (int) on(() -> s.get(670, 447)));
 	}
 
