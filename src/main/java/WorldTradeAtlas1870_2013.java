@@ -60,10 +60,10 @@ public class WorldTradeAtlas1870_2013 extends PApplet {
 		yshift = 40;
 		dataxml = loadXML("./data/data.xml"); //Loads data from a xml file
 
-		// The 0*width term keeps the centre fixed at (365, 365) in design units. Window size is
-		// handled by sf in reScale() instead.
-		xc = 0*width/2+sidem+325; //Center of the graph + margin
-		yc = 0*height/2+yshift+325; //Center + shift
+		// The centre stays at (365, 365) in design units. Window size is handled by sf in
+		// reScale() instead.
+		xc = sidem+325; //Center of the graph + margin
+		yc = yshift+325; //Center + shift
 		// 308.75 is 0.95 × 325, with 325 being half of the 650 px outer circle.
 		sc = 308.75f;
 
@@ -851,7 +851,7 @@ public class WorldTradeAtlas1870_2013 extends PApplet {
             textAlign(CENTER, CENTER);
             for (int i = 0; i<nButtons; i++) {
             	fill(8);
-            	rect(xOpen+i*bWidth,yshift+650+yshift+20+5,bWidth,bWidth);
+            	rect(xOpen+i*bWidth,yOpen,bWidth,bWidth);
             	// Buttons 5–7 are drawn in the node color while their toggle is on.
             	if (i == 5 && gdpInfo || i == 6 && tradeInfo || i == 7 && communities) {
             		fill(nodes);
@@ -866,17 +866,17 @@ public class WorldTradeAtlas1870_2013 extends PApplet {
             			stroke(text);
             		}
             		strokeWeight(1.5f);
-            		triangle(xOpen+bWidth/3, yshift+650+yshift+20+5+bWidth/3, 
-            				 xOpen+bWidth/3, yshift+650+yshift+20+5+2*bWidth/3, 
-            				 xOpen+2*bWidth/3, yshift+650+yshift+20+5+bWidth/2);
+            		triangle(xOpen+bWidth/3, yOpen+bWidth/3, 
+            				 xOpen+bWidth/3, yOpen+2*bWidth/3, 
+            				 xOpen+2*bWidth/3, yOpen+bWidth/2);
             		strokeWeight(1.0f);
       				stroke(text);
             	} else if (i < 5) {
             		textSize(bWidth*0.8f);
-            		text(icons[i], xOpen + (i+0.5f)*bWidth, yshift+650+yshift+20+5+0.5f*bWidth-4);
+            		text(icons[i], xOpen + (i+0.5f)*bWidth, yOpen+0.5f*bWidth-4);
             	} else {
             		textSize(bWidth*0.8f);
-            		text(icons[i], xOpen + (i+0.5f)*bWidth, yshift+650+yshift+20+5+0.5f*bWidth-3);            	}
+            		text(icons[i], xOpen + (i+0.5f)*bWidth, yOpen+0.5f*bWidth-3);            	}
             }
             // The index of the toolbox button under the pointer, used for its label.
             int index = floor((mouseX/sf - xOpen)/bWidth);
@@ -890,7 +890,7 @@ public class WorldTradeAtlas1870_2013 extends PApplet {
             }
             textSize(20);
             textAlign(RIGHT, BOTTOM);
-            text("World Trade Atlas 1870-2013", xc+325, yshift+650+yshift+20+5+bWidth);
+            text("World Trade Atlas 1870-2013", xc+325, yOpen+bWidth);
         }
 
         public void DrawButton() {
@@ -957,10 +957,10 @@ public class WorldTradeAtlas1870_2013 extends PApplet {
 			xpos = xc;
 			// The bar sits below the circle: 2 × 365 + 10 = 740.
 			ypos = 2*(yc)+bHeight/2;
-			ww1Start = map(floor(1914.5f), 1870, 2013, xpos-bWidth/2, xpos + bWidth/2);
-			ww1End = map(floor(1920.5f), 1870, 2013, xpos-bWidth/2, xpos + bWidth/2);
-			ww2Start = map(floor(1939.5f), 1870, 2013, xpos-bWidth/2, xpos + bWidth/2);
-			ww2End = map(floor(1948.5f), 1870, 2013, xpos-bWidth/2, xpos + bWidth/2);
+			ww1Start = map(1914, 1870, 2013, xpos-bWidth/2, xpos + bWidth/2);
+			ww1End = map(1920, 1870, 2013, xpos-bWidth/2, xpos + bWidth/2);
+			ww2Start = map(1939, 1870, 2013, xpos-bWidth/2, xpos + bWidth/2);
+			ww2End = map(1948, 1870, 2013, xpos-bWidth/2, xpos + bWidth/2);
 		}
 		public void Draw() {
 			float xtime = map(t, 1870, 2013, xpos-bWidth/2, xpos + bWidth/2);
