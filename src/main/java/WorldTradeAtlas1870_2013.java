@@ -114,12 +114,12 @@ public class WorldTradeAtlas1870_2013 extends PApplet {
 			for (XML s : dataxml.getChild("y"+str(year)).getChildren()) {
 				// Removes every 'c' in the node name, leaving the numeric id that parseInt relies
 				// on.
-				String code = s.getName().replace("c", "");
+				String id = s.getName().replace("c", "");
 				String name = s.getString("name");
-				String ccode = s.getString("code");
-				String text = ccode + " " + name + "," + code; 
-				if (!allCountries.hasValue(text)) {
-					allCountries.append(text);
+				String code = s.getString("code");
+				String entry = code + " " + name + "," + id; 
+				if (!allCountries.hasValue(entry)) {
+					allCountries.append(entry);
 				}
 			}
 		}
@@ -633,14 +633,14 @@ public class WorldTradeAtlas1870_2013 extends PApplet {
   		rectMode(CORNER);
   		for (int i = 0; i<allCountries.size (); i++) {
   			String name = allCountries.get(i).split(",")[0];
-  			String code = allCountries.get(i).split(",")[1];
+  			String id = allCountries.get(i).split(",")[1];
   			int transp = 150;
   			int commcolor = color(0);
   			//Take transparency and color values out of the country object if it's a country
   			for (int j=0; j<countries.size (); j++) {
   				// A list entry is opaque only if the country exists this year. Otherwise it is
   				// drawn at alpha 150.
-  				if (countries.get(j).getID().equals(code)) {
+  				if (countries.get(j).getID().equals(id)) {
   					if (communities) {
   						commcolor = countries.get(j).getCommunity();
   					}
@@ -648,11 +648,11 @@ public class WorldTradeAtlas1870_2013 extends PApplet {
   				}
   			}
   			//Rectangle aesthetics
-  			if (marked.hasValue(code)) {
+  			if (marked.hasValue(id)) {
   				fill(markedc, transp);
-  			} else if ( nmarked.hasValue(code) && !hidden.hasValue(code)) {
+  			} else if ( nmarked.hasValue(id) && !hidden.hasValue(id)) {
   				fill(per, transp);
-  			} else if (hidden.hasValue(code)) {
+  			} else if (hidden.hasValue(id)) {
   				fill(0, 0);
   			} else if (transp == 255 && communities) {
   				fill(commcolor);
@@ -663,8 +663,8 @@ public class WorldTradeAtlas1870_2013 extends PApplet {
   			//Text aesthetics
   			fill(text, transp);
   			//Highlight countries when pointing at them with the cursor
-  			if (IsOnThis(code) || transp == 255 && //If the cursor points at the current country's name
-  				countries.get(dataxml.getChild("y"+str(year)).getChild("c"+code).getInt("index")).mouseOnCountry()) { //or if the cursor is on a node 
+  			if (IsOnThis(id) || transp == 255 && //If the cursor points at the current country's name
+  				countries.get(dataxml.getChild("y"+str(year)).getChild("c"+id).getInt("index")).mouseOnCountry()) { //or if the cursor is on a node 
   					fill(markedc,transp); //Then highlight it
   			} 
   			text(name, xWidth + 12 + 10, i*15 - yScroll);
@@ -734,19 +734,19 @@ public class WorldTradeAtlas1870_2013 extends PApplet {
         // Row i spans 15 px from i*15-yScroll. Example: mouseY/sf = 100 and
         // yScroll = 60 give floor(160/15) = row 10.
         int i = floor((mouseY/sf+yScroll)/15); //transform mouse position to the right country list item index
-        String code = allCountries.get(i).split(",")[1];
-        if (marked.hasValue(code) && !hidden.hasValue(code)) {
+        String id = allCountries.get(i).split(",")[1];
+        if (marked.hasValue(id) && !hidden.hasValue(id)) {
           for (int j=0; j<marked.size (); j++) {
-            if (PApplet.parseInt(marked.get(j)) == PApplet.parseInt(code)) {
+            if (PApplet.parseInt(marked.get(j)) == PApplet.parseInt(id)) {
               marked.remove(j);
             }
           }
-          hidden.append(code);
-        } else if (!marked.hasValue(code) && !hidden.hasValue(code)) {
-          marked.append(code);
-        } else if (!marked.hasValue(code) && hidden.hasValue(code)) {
+          hidden.append(id);
+        } else if (!marked.hasValue(id) && !hidden.hasValue(id)) {
+          marked.append(id);
+        } else if (!marked.hasValue(id) && hidden.hasValue(id)) {
           for (int j=0; j<hidden.size (); j++) {
-            if (PApplet.parseInt(hidden.get(j)) == PApplet.parseInt(code)) {
+            if (PApplet.parseInt(hidden.get(j)) == PApplet.parseInt(id)) {
               hidden.remove(j);
             }
           }
@@ -772,8 +772,8 @@ public class WorldTradeAtlas1870_2013 extends PApplet {
         && IsOpen()){
     		// The row is clamped so a pointer below the last entry still gives a valid list index.
     		int i = constrain(floor((mouseY/sf+yScroll)/15),0,allCountries.size()-1); //transform mouse position to the right country list item index
-        	String code = allCountries.get(i).split(",")[1];
-        	IsIt = code.equals(c);
+        	String id = allCountries.get(i).split(",")[1];
+        	IsIt = id.equals(c);
 		}
 	  return IsIt;
     }
