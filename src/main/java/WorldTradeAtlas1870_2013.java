@@ -471,15 +471,15 @@ public class WorldTradeAtlas1870_2013 extends PApplet {
 			String[] colorArray = dataxml.getChild("y"+str(year)).getChild("c"+id).getString("color").split(",");
 			// The color attribute holds three comma-separated numbers: red, green and blue.
 			community = color(parseFloat(colorArray[0]),parseFloat(colorArray[1]), parseFloat(colorArray[2]));
-			float t1  = dataxml.getChild("y"+str(year)).getChild("c"+id).getFloat("th");
-			x = sc*r*cos(t1)+xc;
-			y = sc*r*sin(t1)+yc;
+			float th  = dataxml.getChild("y"+str(year)).getChild("c"+id).getFloat("th");
+			x = sc*r*cos(th)+xc;
+			y = sc*r*sin(th)+yc;
 			//Set the side of the country block as a function of #neighbors
 			side = sc*0.015f*log(dataxml.getChild("y"+str(year)).getChild("c"+id).getString("neighbs").split(",").length+2);
 			//For interpolation:
 			boolean nextyear = false;
-			for (XML y : dataxml.getChildren()) {
-				if (PApplet.parseInt(y.getName().replace("y", "")) == year+1) {
+			for (XML yearxml : dataxml.getChildren()) {
+				if (PApplet.parseInt(yearxml.getName().replace("y", "")) == year+1) {
 					nextyear = true;
 				}
 			}
@@ -488,8 +488,8 @@ public class WorldTradeAtlas1870_2013 extends PApplet {
 				// hasnext is true only if the same id also appears in the next year. Otherwise
 				// update() leaves the node where the constructor put it. In 2013 there is no next
 				// year, so nothing moves.
-				for (XML b : dataxml.getChild("y"+str(year+1)).getChildren()) {
-					if (PApplet.parseInt(b.getName().replace("c", "")) == PApplet.parseInt(id)) {
+				for (XML s : dataxml.getChild("y"+str(year+1)).getChildren()) {
+					if (PApplet.parseInt(s.getName().replace("c", "")) == PApplet.parseInt(id)) {
 						hasnext = true;
 					}
 				}
@@ -500,26 +500,25 @@ public class WorldTradeAtlas1870_2013 extends PApplet {
 			//"If 't' lies in between the period of availability of data..."
 			if (hasnext) {
 				float r1 = 0.95f*dataxml.getChild("y"+str(year)).getChild("c"+id).getFloat("r");
-				float t1 = dataxml.getChild("y"+str(year)).getChild("c"+id).getFloat("th");
+				float th1 = dataxml.getChild("y"+str(year)).getChild("c"+id).getFloat("th");
 				float r2 = 0.95f*dataxml.getChild("y"+str(year+1)).getChild("c"+id).getFloat("r");
-				float t2  = dataxml.getChild("y"+str(year+1)).getChild("c"+id).getFloat("th");
+				float th2  = dataxml.getChild("y"+str(year+1)).getChild("c"+id).getFloat("th");
 				// dt is the fraction of the year already passed. Example: t = 1900.25 gives dt =
 				// 0.25, so r moves a quarter of the way toward next year's value.
 				float dt = t-floor(t);
 				r = r1+(r2-r1)*dt;
 				//Angles are rotating so they have to be corrected by a factor of +2pi or -2pi so they are (nominally) continuous.
-				float inc = t2-t1; //initial angular increment
+				float inc = th2-th1; //initial angular increment
 				// Wraps the angle change into [-pi, pi] so the node turns the short way. Example:
-				// t1 = 3.0, t2 = -3.0 gives inc = -6.0, which becomes about 0.283.
+				// th1 = 3.0, th2 = -3.0 gives inc = -6.0, which becomes about 0.283.
 				if (inc < -pi) {
 					inc = inc + 2*pi;
 				} else if (inc > pi) {
 					inc = inc - 2*pi;
 				}
-				// This local t shadows the field t (the time) for the rest of update().
-				float t = t1+inc*dt; //interpolated angle
-				x = sc*r*cos(t)+xc;
-				y = sc*r*sin(t)+yc;
+				float th = th1+inc*dt; //interpolated angle
+				x = sc*r*cos(th)+xc;
+				y = sc*r*sin(th)+yc;
 			}
 		}
 
